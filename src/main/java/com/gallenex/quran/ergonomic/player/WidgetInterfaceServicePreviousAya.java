@@ -1,0 +1,56 @@
+package com.gallenex.quran.ergonomic.player;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+public class WidgetInterfaceServicePreviousAya extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        Log.e("WidgetInterfaceServicePreviousAya: ","onCreate()");
+    }
+
+    @Override
+    public int onStartCommand(Intent arg0, int arg1, int arg2) {
+        Log.e("WidgetInterfaceServicePreviousAya: ","onStartCommand()");
+
+        // check if player activity is running
+        if (PlayerActivity.instance == null) {
+
+            startPlayerActivity();
+
+        } else {
+
+            if (PlayerActivity.isReady()) {
+                PlayerActivity.instance.previousAyaButtonClicked(null);
+            }
+        }
+
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+
+    }
+
+    private void startPlayerActivity() {
+        Log.e("WidgetInterfaceServicePreviousAya: ","startPlayerActivity()");
+
+        Intent startIntent=new Intent();
+        startIntent.setClassName("com.gallenex.quran.ergonomic.player", "com.gallenex.quran.ergonomic.player.PlayerActivity");
+        startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        PlayerActivity.startedFromWidget = true;
+        PlayerActivity.widgetAction = 2;
+
+        getApplicationContext().startActivity(startIntent);
+    }
+}
