@@ -2,11 +2,18 @@ package com.gallenex.quran.ergonomic.player;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+
+import in.verse.mpayment.PaymentActivity;
+import in.verse.mpayment.model.PaymentItem;
+import in.verse.mpayment.model.PaymentRequest;
+
+import java.math.BigDecimal;
 
 public class DonateMain extends Activity{
 	
@@ -21,10 +28,13 @@ public class DonateMain extends Activity{
 	
 	
 	public void payPalButtonClicked(View v){
+		startActivity(new Intent(DonateMain.this, PayPalMain.class));
 	}
 	
 	
 	public void iPayyButtonClicked(View v){
+		PaymentRequest request = new PaymentRequest("donation-" + System.currentTimeMillis(), new PaymentItem("donation", "Donation for Quran Multi Player", new BigDecimal("10")));
+		startActivity(new Intent(DonateMain.this, PaymentActivity.class).putExtra("PAYMENT_REQUEST", request).putExtra("ENC_PAYMENT_STRING", Uri.encode(request.toString())));
 	}
 	
 

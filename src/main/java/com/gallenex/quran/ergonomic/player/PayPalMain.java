@@ -83,6 +83,7 @@ public class PayPalMain extends Activity {
     private void setupCurrencySpinner() {
 
         currencySpinner = (Spinner) findViewById(R.id.paypal_currency_spinner);
+        currencySpinner.setAdapter(new android.widget.ArrayAdapter<String>(PayPalMain.this, android.R.layout.simple_spinner_item, currencies));
         currencySpinner.setOnItemSelectedListener(
                 new android.widget.AdapterView.OnItemSelectedListener() {
 

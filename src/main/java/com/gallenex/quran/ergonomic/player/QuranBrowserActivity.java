@@ -85,7 +85,7 @@ public class QuranBrowserActivity extends ListActivity
         		   {
                                // Change the current sura number, then ask the player to switch to it.
 
-                               PlaybackState.currentSura = position + 1;
+                               DelayedTaskScheduler.currentSura = position + 1;
 
                                PlayerActivity.instance.changeSura();
 
@@ -122,7 +122,7 @@ public class QuranBrowserActivity extends ListActivity
    {
 	       Log.e("QuranBrowserActivity", "onResume()");
     	   super.onResume();
-           this.getListView().setSelection(PlaybackState.currentSura - 1);
+           this.getListView().setSelection(DelayedTaskScheduler.currentSura - 1);
    }
    
 }

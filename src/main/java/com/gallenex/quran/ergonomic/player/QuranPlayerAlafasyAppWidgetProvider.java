@@ -794,10 +794,10 @@ public class QuranPlayerAlafasyAppWidgetProvider extends AppWidgetProvider
     					  {
     						     PlaybackState.savedContext =   context;
     						     
-    						     PlaybackState.runAfterDelay(1500,new PlaybackState.Callback()
+    						     DelayedTaskScheduler.schedule(1500,new DelayedTaskScheduler.DelayedTaskCallback()
     						     {
     							      @Override
-    								  public void onDelayElapsed()
+    								  public void onDelayed()
     							      {
     								         if(!updatedOnce)
     								          QuranPlayerAlafasyAppWidgetProvider.forceUpdateWidgets(PlaybackState.savedContext);

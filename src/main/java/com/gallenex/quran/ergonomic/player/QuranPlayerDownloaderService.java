@@ -1229,6 +1229,7 @@ public class QuranPlayerDownloaderService extends Service
       DelayedTaskScheduler.schedule(1000, new DelayedTaskScheduler.DelayedTaskCallback(){@Override public void onDelayed() 
       {
         removeAndClearDownloads();
+        serviceInstance.notifyPlayerAfterDelay();
         toast("Downloads finished!\n\nIncomplete Ayas: "+incompleteCount+"\n\n"+serviceInstance.getString(R.string.app_name));
       }});
     }});

@@ -57,7 +57,7 @@ public class WidgetBodyInterfaceOrientationService extends Service {
         }
         pendingUpdate = DelayedTaskScheduler.schedule(3000, new DelayedTaskScheduler.DelayedTaskCallback() {
             @Override
-            public void onDelayElapsed() {
+            public void onDelayed() {
                 if (updateAttempts < 3) {
                     QuranPlayerAlafasyAppWidgetProvider.forceUpdateWidgets(context);
                     updateAttempts++;

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.gallenex.quran.ergonomic.player.DelayedTaskScheduler;
 import com.gallenex.quran.ergonomic.player.PlaybackState;
 import com.gallenex.quran.ergonomic.player.PlayerActivity;
 import com.gallenex.quran.ergonomic.player.R;
@@ -75,7 +76,7 @@ public class SuraTextController {
 		 {
 			 mTextView.setTypeface(PlaybackState.getArabicTypeface(mContext));
 			 
-			 if ( PlaybackState.suraNumber == 9 || PlaybackState.suraNumber == 1 || PlaybackState.ayahNumber != 1) 
+			 if ( DelayedTaskScheduler.currentSura == 9 || DelayedTaskScheduler.currentSura == 1 || DelayedTaskScheduler.currentAya != 1) 
 			 {
 				 mTextView.setText(current_text);
 			 }

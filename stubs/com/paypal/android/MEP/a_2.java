@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the PayPal Mobile Payments library's payment button
+ * (com.paypal.android.MEP), which cannot be had here. Written from its
+ * callers in this project only: a plain Button labelled "Pay with PayPal".
+ */
+package com.paypal.android.MEP;
+
+import android.content.Context;
+import android.widget.Button;
+
+public class a_2 extends Button {
+
+	public a_2(Context context) {
+		super(context);
+		setText("Pay with PayPal");
+	}
+}
