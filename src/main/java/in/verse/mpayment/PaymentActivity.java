@@ -355,6 +355,7 @@ public final class PaymentActivity extends Activity {
             if (!networkAvailable) {
                 Toast.makeText(context, "No internet connection found!", Toast.LENGTH_LONG).show();
                 showNetworkError(pr);
+                return;
             }
             final String urlToLoad = new StringBuilder().append(PaymentActivity.baseUrl)
                   .append("/").append(PaymentActivity.apiContext).append("/").append(dopaymentPath).toString();
