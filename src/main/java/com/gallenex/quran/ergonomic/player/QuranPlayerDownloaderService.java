@@ -625,7 +625,7 @@ public class QuranPlayerDownloaderService extends Service
           File flagFile = null;
           try
           {
-            flagFile = new File(filePaths.get(0)+".srvrerr");
+            flagFile = new File(filePaths.get(0).substring(0,filePaths.get(0).length()-4)+".qmp.srvrerr");
             flagFile.createNewFile();
           } catch (IOException e) { e.printStackTrace(); Log.e("qpds", "IOException - When creating file flag for Server Error - "+filePaths.get(0)); }
           errorFlagPaths.add(flagFile.getAbsolutePath());

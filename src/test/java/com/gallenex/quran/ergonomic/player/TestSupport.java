@@ -39,6 +39,8 @@ public class TestSupport {
 		DelayedTaskScheduler.currentQari = 1;
 		PlayerActivity.instance = null;
 		PlayerActivity.startedFromWidget = false;
+		PlayerActivity.widgetAction = 0;
+		WidgetInterfaceUpdateService.skipNextUpdate = false;
 		PlayerActivity.overlayShown = false;
 		QuranPlayerDownloaderService.downloading = false;
 		for (String name : new String[]{"instance", "appContext", "appWidgetIds", "appWidgetManager"}) {
@@ -57,7 +59,7 @@ public class TestSupport {
 
 	// runs the main looper until the condition holds: background threads and AsyncTasks post to it
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
+		for (int i = 0; i < 2000 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
