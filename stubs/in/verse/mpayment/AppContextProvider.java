@@ -1,7 +1,8 @@
 /*
  * Stand-in for the iPayy SDK (in.verse.mpayment), which cannot be had here.
  * Written from its callers in this project only.
- * A singleton holding a Context; null unless set.
+ * The SDK's holder of the host app's Context: no host hands it one here, so it has none
+ * and PaymentActivity uses its own application context.
  */
 package in.verse.mpayment;
 
@@ -11,8 +12,6 @@ public final class AppContextProvider {
 
 	private static final AppContextProvider INSTANCE = new AppContextProvider();
 
-	private volatile Context context = null;
-
 	private AppContextProvider() {
 	}
 
@@ -21,10 +20,6 @@ public final class AppContextProvider {
 	}
 
 	public Context getContext() {
-		return context;
-	}
-
-	public void setContext(Context context) {
-		this.context = context;
+		return null;
 	}
 }

@@ -116,6 +116,11 @@ public class PlayerTest {
 		TestSupport.waitFor(() -> text.getText().toString().endsWith("\n" + SURA_2_AYA_1));
 		Spanned shown = (Spanned) text.getText();
 		assertEquals(1, shown.getSpans(0, 1, RelativeSizeSpan.class).length);
+
+		// sura 9 opens without the basmala
+		shadowOf(rows).performItemClick(8);
+		assertAt(9, 1);
+		TestSupport.waitFor(() -> text.getText().length() > 0 && !text.getText().toString().contains("\n"));
 	}
 
 	@Test
