@@ -1,7 +1,6 @@
 package com.gallenex.quran.ergonomic.player;
 
 import android.app.Activity;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -20,22 +19,6 @@ public class GoogleWalletMain extends Activity{
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.googlewallet_main);
-
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-		{
-			getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
-		}
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		super.onDestroy();
-	}
-
-	@Override
-    public void onPause()
-    {
-	    super.onPause();
+		getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
 	}
 }
