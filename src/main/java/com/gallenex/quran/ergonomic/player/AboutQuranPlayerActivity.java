@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -28,18 +29,23 @@ public class AboutQuranPlayerActivity extends Activity{
 		// Creating HTML links for the about sections..
 		TextView devLink = (TextView)findViewById(R.id.link_aboutdeveloper_cdata);
 		devLink.setText(Html.fromHtml(getString(R.string.link_aboutdeveloper_cdata)));
+		devLink.setMovementMethod(LinkMovementMethod.getInstance());
 
 		TextView qariLink = (TextView)findViewById(R.id.link_aboutquranaudio_cdata);
 		qariLink.setText(Html.fromHtml(getString(R.string.link_aboutquranaudio_cdata)));
+		qariLink.setMovementMethod(LinkMovementMethod.getInstance());
 
 		TextView quranLink = (TextView)findViewById(R.id.link_aboutqurantext_cdata);
 		quranLink.setText(Html.fromHtml(getString(R.string.link_aboutqurantext_cdata)));
+		quranLink.setMovementMethod(LinkMovementMethod.getInstance());
 
 		TextView fontLink = (TextView)findViewById(R.id.link_aboutquranfonts_cdata);
 		fontLink.setText(Html.fromHtml(getString(R.string.link_aboutquranfonts_cdata)));
+		fontLink.setMovementMethod(LinkMovementMethod.getInstance());
 
 		TextView toolsLink = (TextView)findViewById(R.id.link_aboutothertools_cdata);
 		toolsLink.setText(Html.fromHtml(getString(R.string.link_aboutothertools_cdata)));
+		toolsLink.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
 

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -132,5 +133,25 @@ public class AdRemovalTest {
 		Intent browse = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertFalse(browse.getDataString().isEmpty());
+	}
+
+	// issue 10: each of the five links opens its url. Robolectric's legacy graphics measure a styled run as one block,
+	// so a touch can't be placed inside a line: the link is reached with the D-pad, through the same movement method
+	@Test
+	public void eachAboutLinkOpensItsUrl() throws Exception {
+		PlayerActivity player = TestSupport.startPlayer();
+		shadowOf(player).clickMenuItem(R.id.menu_about);
+		AboutQuranPlayerActivity about = follow(player, AboutQuranPlayerActivity.class);
+		for (int id : new int[]{R.id.link_aboutdeveloper_cdata, R.id.link_aboutquranaudio_cdata,
+				R.id.link_aboutqurantext_cdata, R.id.link_aboutquranfonts_cdata, R.id.link_aboutothertools_cdata}) {
+			TextView view = (TextView) about.findViewById(id);
+			for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			}
+			Spanned text = (Spanned) view.getText();
+			String url = text.getSpans(0, text.length(), URLSpan.class)[0].getURL();
+			Intent browse = shadowOf(about).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW + " " + url, browse == null ? null : browse.getAction() + " " + browse.getDataString());
+		}
 	}
 }
