@@ -293,6 +293,9 @@ public class PlayerActivity extends Activity {
 				.setPositiveButton("Download", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						if (from.getValue() > to.getValue()) {
+							return;
+						}
 						if (mode == 2) {
 							QuranPlayerDownloaderService.rangeStart = from.getValue();
 							QuranPlayerDownloaderService.rangeEnd = to.getValue();
@@ -321,6 +324,9 @@ public class PlayerActivity extends Activity {
 				}).setPositiveButton("Download", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						if (chosen.isEmpty()) {
+							return;
+						}
 						if (mode == 0) {
 							pickMany("Qaris", DelayedTaskScheduler.qariNames, QuranPlayerDownloaderService.selectedQaris, 9);
 						} else {

@@ -22,6 +22,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -221,6 +224,34 @@ public class DownloaderTest {
 		assertArrayEquals(bytes, Files.readAllBytes(qmp.toPath()));
 	}
 
+	// issue 9: nothing checked (chosen qaris, chosen suras by chosen qaris) or a range from 3 to 2 (ayas, suras) starts
+	// no download; one aya (from 2 to 2) and one chosen qari still download
+	@Test
+	public void thePanelStartsNoDownloadForAnEmptyChoiceOrAReversedRange() throws Exception {
+		DelayedTaskScheduler.currentSura = 108;
+		Map<File, byte[]> served = serveSura108(ALAFASY);
+		wifi();
+		startPlayer();
+		started(FileRenamerService.class);
+		for (int index : new int[]{7, 8, 1, 3}) {
+			download(index, 3, 2);
+			assertNull(shadowOf((Application) TestSupport.context()).getNextStartedService());
+		}
+		download(1, 2, 2);
+		chosenService().startCommand(0, 1);
+		awaitDownloaderIdle();
+		assertEquals(Arrays.asList(false, true, false), served.keySet().stream().map(DownloaderTest::landed).collect(Collectors.toList()));
+
+		shadowOf(player).clickMenuItem(R.id.menu_download);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(7);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		chosenService().startCommand(0, 1);
+		awaitDownloaderIdle();
+		assertStored(served);
+	}
+
 	// helpers
 	private void startPlayer() throws Exception {
 		player = TestSupport.startPlayer();
@@ -235,6 +266,23 @@ public class DownloaderTest {
 		shadowOf(panel.getListView()).performItemClick(index);
 		Robolectric.buildService(QuranPlayerDownloaderService.class, started(QuranPlayerDownloaderService.class))
 				.create().startCommand(0, 1);
+	}
+
+	// the panel item at index, its pickers set from - to where it has them, then its Download
+	private void download(int index, int from, int to) {
+		shadowOf(player).clickMenuItem(R.id.menu_download);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(index);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (shadowOf(dialog).getView() instanceof ViewGroup) {
+			((NumberPicker) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setValue(from);
+			((NumberPicker) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1)).setValue(to);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ServiceController<QuranPlayerDownloaderService> chosenService() {
+		return Robolectric.buildService(QuranPlayerDownloaderService.class, started(QuranPlayerDownloaderService.class)).create();
 	}
 
 	private static Intent started(Class<?> service) {
