@@ -35,6 +35,7 @@ public class DelayedTaskScheduler {
 	public static String dataRoot = storagePath;
 
 	private static final int adPanelHeightDp = 50;
+	private static final Handler handler = new Handler(Looper.getMainLooper());
 
 	public static Runnable schedule(long ms, final DelayedTaskCallback callback) {
 		Runnable task = new Runnable() {
@@ -43,12 +44,12 @@ public class DelayedTaskScheduler {
 				callback.onDelayed();
 			}
 		};
-		new Handler(Looper.getMainLooper()).postDelayed(task, ms);
+		handler.postDelayed(task, ms);
 		return task;
 	}
 
 	public static void cancel(Runnable task) {
-		new Handler(Looper.getMainLooper()).removeCallbacks(task);
+		handler.removeCallbacks(task);
 	}
 
 	public static String qariUrl() {

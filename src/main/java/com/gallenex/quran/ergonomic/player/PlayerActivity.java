@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
@@ -123,6 +124,8 @@ public class PlayerActivity extends Activity {
 	private void moveTo(int sura, int aya, boolean play) {
 		DelayedTaskScheduler.currentSura = sura;
 		DelayedTaskScheduler.currentAya = aya;
+		getPreferences(MODE_PRIVATE).edit().putInt("sura", sura).putInt("aya", aya)
+				.putInt("qari", DelayedTaskScheduler.currentQari).apply();
 		mediaPlayer.reset();
 		prepared = false;
 		showAya();
@@ -455,8 +458,14 @@ public class PlayerActivity extends Activity {
 
 		adsView.setVisibility(AdRemovalPermanentActivity.isPermanentRemovalActive(this) ? View.VISIBLE : View.GONE);
 
+		// starts where the player was left, also in a new process
+		SharedPreferences position = getPreferences(MODE_PRIVATE);
+		DelayedTaskScheduler.currentSura = position.getInt("sura", DelayedTaskScheduler.currentSura);
+		DelayedTaskScheduler.currentAya = position.getInt("aya", DelayedTaskScheduler.currentAya);
+		DelayedTaskScheduler.currentQari = position.getInt("qari", DelayedTaskScheduler.currentQari);
 		showAya();
 		playbackChanged();
+		QuranPlayerAlafasyAppWidgetProvider.forceUpdateWidgets(getApplicationContext());
 		startService(new Intent(this, FileRenamerService.class));
 
 		if (startedFromWidget) {

@@ -491,7 +491,7 @@ public class QuranPlayerAlafasyAppWidgetProvider extends AppWidgetProvider
 		    	 for(int i : appWidgetIds)
 		    	 {
 		    	    	
-		    		 options = appWidgetManager.getAppWidgetOptions(i);
+		    		 options = AppWidgetManager.getInstance(context).getAppWidgetOptions(i);
 		    	    	
 		    		 category = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY,
 		    				                  -12345);

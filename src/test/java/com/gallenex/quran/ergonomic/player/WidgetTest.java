@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -39,7 +40,8 @@ public class WidgetTest {
 
 	private static final Class<QuranPlayerAlafasyAppWidgetProvider> PROVIDER = QuranPlayerAlafasyAppWidgetProvider.class;
 	private static final String PREFIX = "com.gallenex.quran.ergonomic.player";
-	private static final String TITLE = "Quran Multi Player\n";
+	private static final String APP_NAME = "Quran Multi Player";
+	private static final String TITLE = APP_NAME + "\n";
 	private Context ctx;
 	private ShadowAppWidgetManager widgets;
 	private ShadowApplication app;
@@ -110,6 +112,7 @@ public class WidgetTest {
 	@Test
 	public void createdWidgetSavesItsIdsAndEachTargetStartsItsService() throws Exception {
 		int id = newWidget();
+		assertEquals(APP_NAME, text(id));
 		assertEquals(id + "", Arrays.toString(savedIds()).replaceAll("[\\[\\]]", ""));
 
 		TestSupport.reset(); // a new process: only the preferences remain
@@ -167,6 +170,7 @@ public class WidgetTest {
 			Class<? extends Service> service = services.get(i);
 			DelayedTaskScheduler.currentSura = 3;
 			DelayedTaskScheduler.currentAya = 2;
+			ctx.getSharedPreferences("PlayerActivity", 0).edit().clear().commit(); // nothing saved: the player keeps 3:2
 			run(service);
 			Intent start = app.getNextStartedActivity();
 			assertEquals(PlayerActivity.class.getName(), start.getComponent().getClassName());
@@ -208,14 +212,14 @@ public class WidgetTest {
 		int second = newWidget();
 		assertEquals(2, savedIds().length);
 
+		TestSupport.reset(); // issue 8: in a new process, as on a phone
 		widgets.getAppWidgetProviderFor(first).onDeleted(ctx, new int[]{first});
 		assertEquals(second + "", Arrays.toString(savedIds()).replaceAll("[\\[\\]]", ""));
 
-		TestSupport.reset();
 		saveText("Kept");
 		QuranPlayerAlafasyAppWidgetProvider.forceUpdateWidgets(ctx);
 		assertEquals(TITLE + "Kept", text(second));
-		assertEquals("", text(first));
+		assertEquals(APP_NAME, text(first));
 	}
 
 	@Test
@@ -235,14 +239,14 @@ public class WidgetTest {
 		// the provider has just updated: the first start skips, the next refreshes every widget
 		saveText("Locked");
 		run(WidgetInterfaceUpdateService.class);
-		assertEquals("", text(lock));
+		assertEquals(APP_NAME, text(lock));
 		run(WidgetInterfaceUpdateService.class);
 		assertEquals(TITLE + "Locked", text(lock));
 		assertEquals(TITLE + "Locked", text(home));
 	}
 
 	@Test
-	public void configurationChangeRefreshesTheWidgetsThreeTimesThreeSecondsApart() throws Exception {
+	public void configurationChangesRefreshTheWidgetsThreeTimesThreeSecondsAfterTheLast() throws Exception {
 		int id = newWidget();
 		saveText("t0");
 		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
@@ -253,6 +257,8 @@ public class WidgetTest {
 		assertTrue(clickStarts(id, R.id.next_aya_button_homescreen_widget, WidgetInterfaceServiceNextAya.class));
 
 		run(WidgetBodyInterfaceOrientationService.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		run(WidgetBodyInterfaceOrientationService.class); // issue 8: a second change 1 s later cancels the first's refreshes
 		saveText("t1");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
 		assertEquals(TITLE + "t0", text(id));
@@ -290,5 +296,39 @@ public class WidgetTest {
 		QuranPlayerAlafasyAppWidgetProvider.forceUpdateWidgets(ctx);
 		assertEquals(TITLE + last, text(id));
 		assertEquals(R.drawable.play, art(id));
+	}
+
+	// issue 8: in a new process, the player started from the launcher brings the widget up to date, which then follows it
+	@Test
+	public void inANewProcessTheWidgetFollowsThePlayerStartedFromTheLauncher() throws Exception {
+		int id = newWidget();
+		TestSupport.reset();
+		PlayerActivity player = TestSupport.startPlayer();
+		assertEquals(TITLE + player.getPlaybackText(), text(id));
+		run(WidgetInterfaceServiceNextAya.class);
+		assertAt("next aya", 1, 2);
+		assertEquals(TITLE + player.getPlaybackText(), text(id));
+	}
+
+	// issue 8: the position (sura, aya, qari) the player was left at is where it starts in a new process
+	@Test
+	public void inANewProcessThePlayerStartsWhereItWasLeft() throws Exception {
+		PlayerActivity player = TestSupport.startPlayer();
+		shadowOf(player).clickMenuItem(R.id.menu_qari);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		for (int button : new int[]{R.id.next_sura_button, R.id.next_sura_button, R.id.next_sura_button,
+				R.id.next_sura_button, R.id.next_aya_button, R.id.next_aya_button}) {
+			player.findViewById(button).performClick();
+		}
+		TestSupport.reset();
+		TestSupport.startPlayer();
+		assertAt("from the launcher", 5, 3);
+		assertEquals(2, DelayedTaskScheduler.currentQari);
+
+		TestSupport.reset();
+		run(WidgetInterfaceServiceNextAya.class);
+		Robolectric.buildActivity(PlayerActivity.class, app.getNextStartedActivity()).setup();
+		assertAt("next aya from the widget", 5, 4);
+		assertEquals(2, DelayedTaskScheduler.currentQari);
 	}
 }
