@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -31,6 +32,8 @@ public class TestSupport {
 	}
 
 	static void reset() throws Exception {
+		// the aya text's AsyncTask runs inline: a late result would reach the next test's main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DelayedTaskScheduler.storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		DelayedTaskScheduler.dataRoot = DelayedTaskScheduler.storagePath;
