@@ -233,8 +233,8 @@ public class DownloaderTest {
 		wifi();
 		startPlayer();
 		started(FileRenamerService.class);
-		for (int index : new int[]{7, 8, 1, 3}) {
-			download(index, 3, 2);
+		for (int[] slip : new int[][]{{7}, {8}, {1, 3, 2}, {3, 3, 2}}) {
+			download(slip);
 			assertNull(shadowOf((Application) TestSupport.context()).getNextStartedService());
 		}
 		download(1, 2, 2);
@@ -242,11 +242,7 @@ public class DownloaderTest {
 		awaitDownloaderIdle();
 		assertEquals(Arrays.asList(false, true, false), served.keySet().stream().map(DownloaderTest::landed).collect(Collectors.toList()));
 
-		shadowOf(player).clickMenuItem(R.id.menu_download);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(7);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		download(7, 1);
 		chosenService().startCommand(0, 1);
 		awaitDownloaderIdle();
 		assertStored(served);
@@ -264,18 +260,21 @@ public class DownloaderTest {
 		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Download", shadowOf(panel).getTitle().toString());
 		shadowOf(panel.getListView()).performItemClick(index);
-		Robolectric.buildService(QuranPlayerDownloaderService.class, started(QuranPlayerDownloaderService.class))
-				.create().startCommand(0, 1);
+		chosenService().startCommand(0, 1);
 	}
 
-	// the panel item at index, its pickers set from - to where it has them, then its Download
-	private void download(int index, int from, int to) {
+	// the panel item choice[0], then its Download: with its pickers set to from, to (choice[1], choice[2]),
+	// or with the items numbered choice[1...] checked
+	private void download(int... choice) {
 		shadowOf(player).clickMenuItem(R.id.menu_download);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(index);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(choice[0]);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (shadowOf(dialog).getView() instanceof ViewGroup) {
-			((NumberPicker) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setValue(from);
-			((NumberPicker) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1)).setValue(to);
+		for (int i = 1; i < choice.length; i++) {
+			if (shadowOf(dialog).getView() instanceof ViewGroup) {
+				((NumberPicker) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(i - 1)).setValue(choice[i]);
+			} else {
+				shadowOf(dialog).clickOnItem(choice[i] - 1);
+			}
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
