@@ -48,6 +48,7 @@ public class AdsScrollView extends ScrollView{
 
 			//----> Scroll it back here..!
 			scrollTo(0, DelayedTaskScheduler.scrollOffsetFor(PlayerActivity.currentScrollIndex));
+			scrollingBack = false;
 		}
 		else{
 

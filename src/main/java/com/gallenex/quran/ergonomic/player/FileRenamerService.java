@@ -62,6 +62,7 @@ public class FileRenamerService extends Service{
 			}
 		}
 	}
+	stopSelf();
 	                    }
 	                }
 	            );

@@ -280,7 +280,17 @@ public class QuranPlayerAlafasyAppWidgetProvider extends AppWidgetProvider
 		      
 		       if(deletedWidgetIds != null)
 		       {
-	    	        remainingIdsCount = remainingIdsCount - deletedWidgetIds.length;
+	    	        for(int i = 0; i < appWidgetIds.length; i++)
+	    	        {
+	    	        	 for(int k = 0; k < deletedWidgetIds.length; k++)
+	    	        	 {
+	    	        		   if(appWidgetIds[i] == deletedWidgetIds[k])
+	    	        		   {
+	    	        			   remainingIdsCount--;
+	    	        			   k = deletedWidgetIds.length;
+	    	        		   }
+	    	        	 }
+	    	        }
 	    	        
 	    	        if(remainingIdsCount >= 1)
 	    	        {

@@ -91,7 +91,7 @@ public class QuranPlayerDownloaderService extends Service
       {
         mainHandler.postDelayed(new Runnable(){@Override public void run(){networkReceiverGate = true;}}, 3000);
 
-        if(downloading)
+        if(downloading && (fileDownloadThread == null || !fileDownloadThread.isAlive()) && (downloadThread == null || !downloadThread.isAlive()))
         {
           toast("Starting downloads using "+getNetworkType()+"\n\nNote: Use notification button to stop or cancel.\n\n"+serviceInstance.getString(R.string.app_name));
           startNextDownload();
@@ -647,6 +647,7 @@ public class QuranPlayerDownloaderService extends Service
         Log.e("qpds", "Network NOT available..");
         networkReceiverGate = true; // enable networkReceiverGate again, ready for network reconnection broadcasts..
         downloading = true;
+        incompleteCount--;
         showToast("Waiting for Network...!\n\n"+serviceInstance.getString(R.string.app_name));
         notificationDue = true;
         lastNotifyNanos = 300000000;
@@ -874,7 +875,7 @@ public class QuranPlayerDownloaderService extends Service
   {
     Log.e("qpds", "clearNotification()...");
     if(notificationManager == null) notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    notification.defaults = 0;
+    if(notification != null) notification.defaults = 0;
     notificationManager.cancel(notificationId);
   }
   // ------------------------------------------------------------------
@@ -947,6 +948,7 @@ public class QuranPlayerDownloaderService extends Service
           Log.e("qpds", "IOException - openConnection()"); 
           errorType = 2; // Storage/write fail error..
           handleDownloadError(); 
+          input.close();
           return;
         }
         byte data[] = new byte[1024]; 

@@ -175,12 +175,34 @@ public class DownloaderTest {
 		wifi();
 		startPlayer();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		chooseDownload(0); // This aya
+		ServiceController<QuranPlayerDownloaderService> service = chooseDownload(0); // This aya
 
 		TestSupport.waitFor(() -> !QuranPlayerDownloaderService.downloading);
 		assertEquals("[]", storedFiles().toString());
 		assertEquals(0, hits(""));
 		assertNull(notification());
+		service.destroy(); // issue 15: no notification was ever built
+	}
+
+	// issue 15: a network change while an aya is on its way starts no second download beside it
+	@Test
+	public void aNetworkChangeDuringADownloadStartsNoSecondOne() throws Exception {
+		DelayedTaskScheduler.currentSura = 108;
+		Map<File, byte[]> served = serveSura108(ALAFASY);
+		String held = "/data/Alafasy_128kbps/108002.mp3";
+		System.setProperty("qmp.host.hold", held);
+		TestSupport.setStatic(QuranPlayerDownloaderService.class, "networkReceiverGate", true);
+		wifi();
+		startPlayer();
+		chooseDownload(2); // This sura
+
+		TestSupport.waitFor(() -> hits(held) == 1);
+		TestSupport.context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		System.clearProperty("qmp.host.hold");
+		awaitDownloaderIdle();
+		assertEquals(3, hits(""));
+		assertStored(served);
 	}
 
 	@Test
@@ -255,12 +277,12 @@ public class DownloaderTest {
 
 	// the user's choice: Download in the player's menu, then item index of the panel's nine modes;
 	// Robolectric doesn't run started services, so the test runs the one the player started
-	private void chooseDownload(int index) {
+	private ServiceController<QuranPlayerDownloaderService> chooseDownload(int index) {
 		shadowOf(player).clickMenuItem(R.id.menu_download);
 		AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Download", shadowOf(panel).getTitle().toString());
 		shadowOf(panel.getListView()).performItemClick(index);
-		chosenService().startCommand(0, 1);
+		return chosenService().startCommand(0, 1);
 	}
 
 	// the panel item choice[0], then its Download: with its pickers set to from, to (choice[1], choice[2]),

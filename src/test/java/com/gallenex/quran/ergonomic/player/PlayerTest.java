@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -166,6 +167,22 @@ public class PlayerTest {
 		assertTrue(player.getPlaybackText().startsWith("Mahmoud Khalil Al-Husary\n1. Al-Fatihah  1/7"));
 		player.playPauseButtonClicked(null);
 		assertTrue(latestMessage().contains("by Mahmoud Khalil Al-Husary is not downloaded yet"));
+	}
+
+	// issue 15: the ads strip goes back to its ad after every scroll the player doesn't allow, not only the first
+	@Test
+	public void theAdsStripUndoesEveryScroll() {
+		AdsScrollView strip = new AdsScrollView(TestSupport.context());
+		View ads = new View(TestSupport.context());
+		ads.setMinimumHeight(500);
+		strip.addView(ads);
+		strip.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+		strip.layout(0, 0, 100, 50);
+		for (int scroll = 1; scroll <= 2; scroll++) {
+			strip.scrollTo(0, 30);
+			assertEquals("scroll " + scroll, 0, strip.getScrollY());
+		}
 	}
 
 	@Test

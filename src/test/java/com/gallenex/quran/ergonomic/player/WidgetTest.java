@@ -213,6 +213,8 @@ public class WidgetTest {
 		assertEquals(2, savedIds().length);
 
 		TestSupport.reset(); // issue 8: in a new process, as on a phone
+		widgets.getAppWidgetProviderFor(first).onDeleted(ctx, new int[]{second + 1}); // issue 15: an id never saved
+		assertEquals(2, savedIds().length);
 		widgets.getAppWidgetProviderFor(first).onDeleted(ctx, new int[]{first});
 		assertEquals(second + "", Arrays.toString(savedIds()).replaceAll("[\\[\\]]", ""));
 
