@@ -155,16 +155,29 @@ public final class PaymentActivity extends Activity {
                 String txIdString = (String) qps.get("tx");
                 Long txId = null;
                 if (txIdString != null && txIdString.length() > 0) {
-                    txId = Long.valueOf(txIdString);
+                    try {
+                        txId = Long.valueOf(txIdString);
+                    } catch (NumberFormatException e) {
+                    }
                 }
                 String tdateString = (String) qps.get("td");
 
-                long tdateMS = Long.parseLong(tdateString);
-                Date txDate = new Date(tdateMS);
+                Date txDate = null;
+                try {
+                    long tdateMS = Long.parseLong(tdateString);
+                    txDate = new Date(tdateMS);
+                } catch (NumberFormatException e) {
+                }
 
                 String code = (String) qps.get("c");
                 String acString = (String) qps.get("ac");
-                BigDecimal ac = new BigDecimal(acString);
+                BigDecimal ac = null;
+                if (acString != null) {
+                    try {
+                        ac = new BigDecimal(acString);
+                    } catch (NumberFormatException e) {
+                    }
+                }
 
                 SuccessPaymentResponse spr = new SuccessPaymentResponse(requestId, pi, ccode, txId,
                                                                         txDate, ac, code);
@@ -323,7 +336,7 @@ public final class PaymentActivity extends Activity {
         }
 
         if (PaymentUtils.isEmpty(PaymentActivity.baseUrl)) {
-            InputStream is ;
+            InputStream is = null;
             Resources resources = getResources();
             AssetManager am = resources.getAssets();
 
@@ -337,9 +350,17 @@ public final class PaymentActivity extends Activity {
                 sdkVersion = properties.getProperty("sdk.version");
             }
             catch (IOException e) {
-                baseUrl = "http://api.payment-gateway.example";
+                baseUrl = "https://api.payment-gateway.example";
                 sdkVersion = "1.1";
                 apiContext = "v001";
+            }
+            finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         showProgress();
@@ -412,7 +433,7 @@ public final class PaymentActivity extends Activity {
     protected final void onDestroy() {
         // Marks the activity as destroyed so no further progress dialogs or toasts are shown
         destroyed = true;
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override

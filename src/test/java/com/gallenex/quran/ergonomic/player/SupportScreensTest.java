@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,8 @@ import in.verse.mpayment.model.PaymentRequest;
 import in.verse.mpayment.response.FailedPaymentResponse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -227,7 +232,7 @@ public class SupportScreensTest {
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		WebView webView = (WebView) content.getChildAt(0);
 		String url = shadowOf(webView).getLastLoadedUrl();
-		assertTrue(url, url.contains("dopayment"));
+		assertTrue(url, url.startsWith("https://") && url.contains("dopayment"));
 		assertTrue(url, url.contains("gh="));
 	}
 
@@ -242,6 +247,13 @@ public class SupportScreensTest {
 		assertTrue(shadowOf(paid).getResultIntent().hasExtra("SuccessPaymentResponse"));
 		assertTrue(paid.isFinishing());
 
+		// issue 14: a success without its date, with malformed numbers, is still answered with what could be read
+		PaymentActivity unreadable = startLivePayment(request);
+		unreadable.new PaymentJsBridge().success("r=req-2&cc=IN&tx=4x2&c=OK&ac=ten");
+		assertEquals(2000, shadowOf(unreadable).getResultCode());
+		Object readable = shadowOf(unreadable).getResultIntent().getSerializableExtra("SuccessPaymentResponse");
+		assertTrue(String.valueOf(readable), String.valueOf(readable).contains("requestId=req-2"));
+
 		PaymentActivity failed = startLivePayment(request);
 		failed.new PaymentJsBridge().failure("r=req-1&cc=IN&tf=1&ec=E42&em=Insufficient%20balance");
 		assertEquals(5000, shadowOf(failed).getResultCode());
@@ -255,6 +267,25 @@ public class SupportScreensTest {
 		assertEquals(1000, shadowOf(cancelled).getResultCode());
 		assertSame(paymentRequest.getPaymentItem(), shadowOf(cancelled).getResultIntent().getSerializableExtra("PaymentItem"));
 		assertTrue(cancelled.isFinishing());
+	}
+
+	// issue 14: closing the payment screen runs the platform's own destroy, which tells the app's lifecycle callbacks
+	@Test
+	public void iPayyScreenIsDestroyedWhenClosed() {
+		final List<Activity> destroyed = new ArrayList<Activity>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) { destroyed.add(a); }
+		});
+		ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class, tapOnDonate("iPayy")).setup();
+		payment.get().new PaymentJsBridge().cancel("user cancelled");
+		payment.pause().stop().destroy();
+		assertEquals(Arrays.asList(payment.get()), destroyed);
 	}
 
 	private static void assertFailedWith(String message, PaymentActivity activity) {
