@@ -20,9 +20,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.paypal.android.MEP.a_2;
-import com.paypal.android.MEP.e;
-import com.paypal.android.MEP.i;
+import com.paypal.android.MEP.CheckoutButton;
+import com.paypal.android.MEP.PayPal;
+import com.paypal.android.MEP.PayPalPayment;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class PayPalMain extends Activity {
 
     EditText amountEdit = null;
     ProgressBar progressBar = null;
-    private a_2 paypalButton = null;
+    private CheckoutButton paypalButton = null;
     int buttonId = 113345887;
     String currency = "USD";
     BigDecimal amount = BigDecimal.valueOf(2.5);
@@ -60,9 +60,9 @@ public class PayPalMain extends Activity {
         resultMessageView.setText(message);
     }
 
-    private void showPayPalButton2() {
+    private void showPayPalButton() {
         Log.e("PayPalMain: ", "showPayPalButton()");
-        a_2 button = e.a().a(this, 2, 0);
+        CheckoutButton button = PayPal.getInstance().getCheckoutButton(this, 2, 0);
 
         button.setOnClickListener(new PayPalButtonListener());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -233,14 +233,14 @@ public class PayPalMain extends Activity {
 
         new Thread(new Runnable() {
             public void run() {
-                if (e.a() == null) {
-                    e.a(PayPalMain.this, buildAppId(), 1).a("en_US");
+                if (PayPal.getInstance() == null) {
+                    PayPal.initWithAppID(PayPalMain.this, buildAppId(), 1).setLanguage("en_US");
                 }
 
                 runOnUiThread(new Runnable() {
                     public void run() {
                         progressBar.setVisibility(View.GONE);
-                        showPayPalButton2();
+                        showPayPalButton();
                     }
                 });
             }
@@ -377,14 +377,14 @@ public class PayPalMain extends Activity {
                 amount = BigDecimal.valueOf(2.5);
             }
 
-            i payment = new i();
+            PayPalPayment payment = new PayPalPayment();
 
-            payment.a(currency);
-            payment.a(amount);
-            payment.b("recipient@mail.example");
-            payment.a(1);
-            payment.c("Support for Quran Multi Player");
-            Intent paypalIntent = e.a().a(payment, PayPalMain.this);
+            payment.setCurrencyType(currency);
+            payment.setSubtotal(amount);
+            payment.setRecipient("recipient@mail.example");
+            payment.setPaymentType(1);
+            payment.setMemo("Support for Quran Multi Player");
+            Intent paypalIntent = PayPal.getInstance().checkout(payment, PayPalMain.this);
             startActivityForResult(paypalIntent, 1);
         }
     }

@@ -9,44 +9,44 @@ package com.paypal.android.MEP;
 import android.content.Context;
 import android.content.Intent;
 
-public class e {
+public class PayPal {
 
-	private static volatile e instance = null;
+	private static volatile PayPal instance = null;
 
 	private final Context context;
 	private final String appId;
 	private final int environment;
 	private String language = null;
 
-	private e(Context context, String appId, int environment) {
+	private PayPal(Context context, String appId, int environment) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		this.appId = appId;
 		this.environment = environment;
 	}
 
-	/** Sets up the library and returns the instance that {@link #a()} returns from now on. */
-	public static synchronized e a(Context context, String appId, int environment) {
-		instance = new e(context, appId, environment);
+	/** Sets up the library and returns the instance that {@link #getInstance()} returns from now on. */
+	public static synchronized PayPal initWithAppID(Context context, String appId, int environment) {
+		instance = new PayPal(context, appId, environment);
 		return instance;
 	}
 
-	/** The instance set up by {@link #a(Context, String, int)}, or null before. */
-	public static e a() {
+	/** The instance set up by {@link #initWithAppID(Context, String, int)}, or null before. */
+	public static PayPal getInstance() {
 		return instance;
 	}
 
 	/** Sets the language, e.g. "en_US". */
-	public void a(String language) {
+	public void setLanguage(String language) {
 		this.language = language;
 	}
 
 	/** A PayPal payment button. */
-	public a_2 a(Context context, int buttonType, int textType) {
-		return new a_2(context);
+	public CheckoutButton getCheckoutButton(Context context, int buttonType, int textType) {
+		return new CheckoutButton(context);
 	}
 
 	/** An Intent that starts the (stand-in) checkout for the payment. */
-	public Intent a(i payment, Context context) {
+	public Intent checkout(PayPalPayment payment, Context context) {
 		Intent intent = new Intent(context, CheckoutActivity.class);
 		intent.putExtra(CheckoutActivity.EXTRA_APP_ID, appId);
 		intent.putExtra(CheckoutActivity.EXTRA_ENVIRONMENT, environment);

@@ -8,9 +8,9 @@ package com.paypal.android.MEP;
 import android.content.Context;
 import android.widget.Button;
 
-public class a_2 extends Button {
+public class CheckoutButton extends Button {
 
-	public a_2(Context context) {
+	public CheckoutButton(Context context) {
 		super(context);
 		setText("Pay with PayPal");
 	}

@@ -7,7 +7,7 @@ package com.paypal.android.MEP;
 
 import java.math.BigDecimal;
 
-public class i {
+public class PayPalPayment {
 
 	String currency = null;
 	BigDecimal amount = null;
@@ -16,25 +16,25 @@ public class i {
 	String memo = null;
 
 	/** Currency code, e.g. "USD". */
-	public void a(String currency) {
+	public void setCurrencyType(String currency) {
 		this.currency = currency;
 	}
 
-	public void a(BigDecimal amount) {
+	public void setSubtotal(BigDecimal amount) {
 		this.amount = amount;
 	}
 
 	/** Recipient e-mail address. */
-	public void b(String recipient) {
+	public void setRecipient(String recipient) {
 		this.recipient = recipient;
 	}
 
 	/** Payment type. */
-	public void a(int type) {
+	public void setPaymentType(int type) {
 		this.type = type;
 	}
 
-	public void c(String memo) {
+	public void setMemo(String memo) {
 		this.memo = memo;
 	}
 }
