@@ -136,7 +136,7 @@ public class QuranPlayerDownloaderService extends Service
     if(downloading) 
     { 
       resumeDownloadUi(); 
-      return 2; 
+      return START_NOT_STICKY; 
     }
 
     // RESET ALL COUNTERS BEFORE STARTING ANY OF THE BELOW CODES..
@@ -173,7 +173,7 @@ public class QuranPlayerDownloaderService extends Service
       case 9:
         startSelectedQarisSuras(); break;
     }
-    return 2;
+    return START_NOT_STICKY;
   }
 //-----------------------------------------------------------------
   // Starts downloads on the already running service (modes 1 to 5 only)
@@ -318,7 +318,7 @@ public class QuranPlayerDownloaderService extends Service
   }
 //------------------------------------------------------------------------------
   @TargetApi(Build.VERSION_CODES.O)
-  private static void createNotificationChannel2(Context context)
+  private static void createNotificationChannel(Context context)
   {
     NotificationChannel notificationChannel = new NotificationChannel(channelId, "General", NotificationManager.IMPORTANCE_DEFAULT);
     notificationChannel.setDescription("Quran Multi Player Downloader Service");
@@ -335,7 +335,7 @@ public class QuranPlayerDownloaderService extends Service
     // Below codes for Android OREO 8+ version..
     if(Build.VERSION.SDK_INT >= 26)
     {
-      createNotificationChannel2(this);
+      createNotificationChannel(this);
       remoteViews = new RemoteViews(getPackageName(), R.layout.downloader_notification_layout);
       notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
       Intent intent = new Intent(serviceInstance.getApplicationContext(), QuranPlayerDownloaderService.DownloaderNotificationBodyReceiver.class);
@@ -401,7 +401,7 @@ public class QuranPlayerDownloaderService extends Service
         if(PlayerActivity.instance != null) openPlayerFromNotification();
         else 
         {
-          serviceInstance.startPlayerActivity2();
+          serviceInstance.startPlayerActivity();
           backToPlayer();
         }
       }
@@ -418,7 +418,7 @@ public class QuranPlayerDownloaderService extends Service
         if(PlayerActivity.overlayShown) PlayerActivity.instance.hideOverlay();
         PlayerActivity.instance.showMobileDataConfirmation();
       }
-      else { startPlayerActivity2(); repeatMobileDataWarning(); }
+      else { startPlayerActivity(); repeatMobileDataWarning(); }
     }});
   }
 // -----------------------------------------------------------------
@@ -464,7 +464,7 @@ public class QuranPlayerDownloaderService extends Service
         if(PlayerActivity.overlayShown) PlayerActivity.instance.hideOverlay();
         PlayerActivity.instance.showDownloadError();
       }
-      else { serviceInstance.startPlayerActivity2(); repeatShowError(); }
+      else { serviceInstance.startPlayerActivity(); repeatShowError(); }
     }});
   }
 // --------------------------------------------------------------------------------------------------
@@ -492,7 +492,7 @@ public class QuranPlayerDownloaderService extends Service
     mainHandler.post(new Runnable() {@Override public void run()
     {
       if(PlayerActivity.instance != null) PlayerActivity.instance.onDownloaderNotificationClick();
-      else { serviceInstance.startPlayerActivity2(); backToPlayer(); }
+      else { serviceInstance.startPlayerActivity(); backToPlayer(); }
     }});
   }
 // --------------------------------------------------------------------------------------------------
@@ -577,7 +577,7 @@ public class QuranPlayerDownloaderService extends Service
     }
     else 
     { 
-      startPlayerActivity2(); // start PlayerActivity2..
+      startPlayerActivity(); // start PlayerActivity..
       retryUpdatePlayer();
     } 
   }
@@ -1059,7 +1059,7 @@ public class QuranPlayerDownloaderService extends Service
         remoteViews.setProgressBar(R.id.downloader_notification_aya_progressbar, progressMax, progress, indeterminate);
         remoteViews.setProgressBar(R.id.downloader_notification_ayas_progressbar, ayasProgressMax, ayasProgress, ayasIndeterminate);
         notification.contentView = remoteViews;
-        notificationManager.notify(33355471, notification);
+        notificationManager.notify(notificationId, notification);
         notificationDue = false;
       }
     }
@@ -1153,7 +1153,7 @@ public class QuranPlayerDownloaderService extends Service
     else return (double) junkFileLength+"Bytes";
   }
   // -------------------------------------------------------------------------------------------------
-  public void startPlayerActivity2()
+  public void startPlayerActivity()
   {
     Log.e("qpds: ", "startPlayerActivity()");
     Intent intent = new Intent();
@@ -1166,7 +1166,7 @@ public class QuranPlayerDownloaderService extends Service
     mainHandler.post(new Runnable() {public void run()
     {
       if(PlayerActivity.instance != null) { PlayerActivity.instance.showSkippedAya(url); }
-      else { serviceInstance.startPlayerActivity2(); showAyaInPlayerDelayed(url); }
+      else { serviceInstance.startPlayerActivity(); showAyaInPlayerDelayed(url); }
     }});
   }
 
