@@ -93,7 +93,7 @@ public class QuranPlayerDownloaderService extends Service
 
         if(downloading && (fileDownloadThread == null || !fileDownloadThread.isAlive()) && (downloadThread == null || !downloadThread.isAlive()))
         {
-          toast("Starting downloads using "+getNetworkType()+"\n\nNote: Use notification button to stop or cancel.\n\n"+serviceInstance.getString(R.string.app_name));
+          showToast("Starting downloads using "+getNetworkType()+"\n\nNote: Use notification button to stop or cancel.\n\n"+serviceInstance.getString(R.string.app_name));
           startNextDownload();
         }
         networkReceiverGate = false;
@@ -402,7 +402,7 @@ public class QuranPlayerDownloaderService extends Service
         else 
         {
           serviceInstance.startPlayerActivity();
-          backToPlayer();
+          backToPlayerDelayed();
         }
       }
       catch(NullPointerException npex) {}
@@ -492,7 +492,7 @@ public class QuranPlayerDownloaderService extends Service
     mainHandler.post(new Runnable() {@Override public void run()
     {
       if(PlayerActivity.instance != null) PlayerActivity.instance.onDownloaderNotificationClick();
-      else { serviceInstance.startPlayerActivity(); backToPlayer(); }
+      else { serviceInstance.startPlayerActivity(); backToPlayerDelayed(); }
     }});
   }
 // --------------------------------------------------------------------------------------------------
@@ -505,7 +505,7 @@ public class QuranPlayerDownloaderService extends Service
         mainHandler.post(new Runnable(){public void run()
         {
           if(PlayerActivity.instance != null) PlayerActivity.instance.onDownloaderNotificationClick();
-          else backToPlayer();
+          else backToPlayerDelayed();
         }});
       }});
     }});
@@ -538,11 +538,6 @@ public class QuranPlayerDownloaderService extends Service
     return networkType;
   } 
 // --------------------------------------------------------------------------------------------------
-  static void toast(String msg)
-  {
-    showToast(msg);
-  }
-
   private static void showToast(final String msg)
   {
     mainHandler.post(new Runnable() {@Override public void run()
@@ -561,11 +556,6 @@ public class QuranPlayerDownloaderService extends Service
       removeAndClearDownloads();
       }});
     }});
-  }
-
-  static void backToPlayer()
-  {
-    backToPlayerDelayed();
   }
 
   private void resumeDownloadUi()
@@ -909,7 +899,7 @@ public class QuranPlayerDownloaderService extends Service
           boolean did = missingDirJunkFile.mkdirs();
           if(did == false)
           {
-            toast("Download terminated!\nCould not create root folder for Qari.\n\n"+serviceInstance.getString(R.string.app_name));
+            showToast("Download terminated!\nCould not create root folder for Qari.\n\n"+serviceInstance.getString(R.string.app_name));
             removeAndClearDownloads();
             showErrorInPlayer();
             return;
@@ -1232,7 +1222,7 @@ public class QuranPlayerDownloaderService extends Service
       {
         removeAndClearDownloads();
         serviceInstance.notifyPlayerAfterDelay();
-        toast("Downloads finished!\n\nIncomplete Ayas: "+incompleteCount+"\n\n"+serviceInstance.getString(R.string.app_name));
+        showToast("Downloads finished!\n\nIncomplete Ayas: "+incompleteCount+"\n\n"+serviceInstance.getString(R.string.app_name));
       }});
     }});
   }
