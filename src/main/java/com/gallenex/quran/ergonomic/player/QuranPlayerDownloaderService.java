@@ -869,7 +869,7 @@ public class QuranPlayerDownloaderService extends Service
     notificationManager.cancel(notificationId);
   }
   // ------------------------------------------------------------------
-  private static void startDownloadThread(final String url, final String junkFilePath)
+  private static void startDownloadThread(final String url, final String filePath)
   {
     fileDownloadThread = new Thread(new Runnable() {public void run()
     {
@@ -877,7 +877,7 @@ public class QuranPlayerDownloaderService extends Service
       if(cancelIfStopRequested()) return;
       if(skipExisting)
       {
-        if(new File(junkFilePath).exists() && !new File(junkFilePath + ".incmplt").exists())
+        if(new File(filePath).exists() && !new File(filePath + ".incmplt").exists())
         {
           ++completedCount;
           if(urls.size() == 1) currentAyaName = urls.get(0);
@@ -887,17 +887,15 @@ public class QuranPlayerDownloaderService extends Service
           return;
         }
       }
-      File junkFile;
+      File incompleteFile;
       File flagFile;
       try
       {
         // ---------------------------------------------------------------------------
-        String missingDirJunkFilePath = junkFilePath.substring(0,junkFilePath.length()-11);
-        File missingDirJunkFile = new File(missingDirJunkFilePath);
-        if(!missingDirJunkFile.isDirectory())
+        File qariFolder = new File(filePath.substring(0,filePath.length()-11));
+        if(!qariFolder.isDirectory())
         {
-          boolean did = missingDirJunkFile.mkdirs();
-          if(did == false)
+          if(!qariFolder.mkdirs())
           {
             showToast("Download terminated!\nCould not create root folder for Qari.\n\n"+serviceInstance.getString(R.string.app_name));
             removeAndClearDownloads();
@@ -905,9 +903,9 @@ public class QuranPlayerDownloaderService extends Service
             return;
           }
         }
-        junkFile = new File(junkFilePath+ ".incmplt");
-        flagFile = new File(junkFilePath+ ".srvrerr");
-        junkFile.createNewFile();
+        incompleteFile = new File(filePath+ ".incmplt");
+        flagFile = new File(filePath+ ".srvrerr");
+        incompleteFile.createNewFile();
         ++incompleteCount;
         URL fileUrl = new URL(url);
         InputStream input = null;
@@ -931,7 +929,7 @@ public class QuranPlayerDownloaderService extends Service
         }
         try
         {
-          output = new FileOutputStream(junkFilePath);
+          output = new FileOutputStream(filePath);
         }
         catch(IOException tmpioex) 
         { 
@@ -1002,7 +1000,7 @@ public class QuranPlayerDownloaderService extends Service
         handleDownloadError();
         return;
       }
-      if(junkFile.delete()) --incompleteCount;
+      if(incompleteFile.delete()) --incompleteCount;
       if(flagFile.exists()) flagFile.delete();
       ++completedCount; // this is like, aya has been downloaded.. so increase
       notificationDue = true;
@@ -1058,8 +1056,8 @@ public class QuranPlayerDownloaderService extends Service
   private static void updateProgressNotification()
   {
     waitingForNetwork = false; connectionErrorFlag = false; skippedAyaFlag = false;
-    String secondsText = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
-    String ayaText = secondsText.substring(0,3)+":"+secondsText.substring(3);
+    String suraAyaDigits = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
+    String ayaText = suraAyaDigits.substring(0,3)+":"+suraAyaDigits.substring(3);
     String progressText = formatSize(currentBytes) + "/" + formatSize(currentFileSize);
     progressText = ayaText + " " + progressText;
     progressText = progressText+" "+formatBytes(speedBytesPerSec)+"/Sec";
@@ -1069,8 +1067,8 @@ public class QuranPlayerDownloaderService extends Service
   // -----------------------------------------------------------------
   private static void updateFileDoneNotification()
   {
-    String secondsText = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
-    String ayaText = secondsText.substring(0,3)+":"+secondsText.substring(3);
+    String suraAyaDigits = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
+    String ayaText = suraAyaDigits.substring(0,3)+":"+suraAyaDigits.substring(3);
     String progressText = formatSize(currentBytes) + "/" + formatSize(currentFileSize);
     progressText = ayaText + " " + progressText;
     progressText = progressText+" "+formatBytes(speedBytesPerSec)+"/Sec";
@@ -1080,8 +1078,8 @@ public class QuranPlayerDownloaderService extends Service
   // -----------------------------------------------------------------
   private static void updateCompleteNotification()
   {
-    String secondsText = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
-    String ayaText = secondsText.substring(0,3)+":"+secondsText.substring(3);
+    String suraAyaDigits = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
+    String ayaText = suraAyaDigits.substring(0,3)+":"+suraAyaDigits.substring(3);
     serviceInstance.updateNotification(ayaText, String.valueOf(totalCount)+"/"+String.valueOf(totalCount),
       10, 10, false, totalCount, totalCount, false);
   }
@@ -1089,8 +1087,8 @@ public class QuranPlayerDownloaderService extends Service
   private static void updateSkippedNotification()
   {
     skippedAyaFlag = true;
-    String secondsText = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
-    String ayaText = secondsText.substring(0,3)+":"+secondsText.substring(3);
+    String suraAyaDigits = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
+    String ayaText = suraAyaDigits.substring(0,3)+":"+suraAyaDigits.substring(3);
     ayaText += " Last Aya was skipped incomplete!";
     serviceInstance.updateNotification(ayaText, String.valueOf(completedCount)+"/"+String.valueOf(totalCount), 
         currentFileSize, currentBytes, false, totalCount, completedCount, false);
@@ -1099,8 +1097,8 @@ public class QuranPlayerDownloaderService extends Service
   private static void updateWaitingNotification()
   {
     waitingForNetwork = true;
-    String secondsText = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
-    String ayaText = secondsText.substring(0,3)+":"+secondsText.substring(3);
+    String suraAyaDigits = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
+    String ayaText = suraAyaDigits.substring(0,3)+":"+suraAyaDigits.substring(3);
     ayaText += " Waiting for network";
     serviceInstance.updateNotification(ayaText, String.valueOf(completedCount)+"/"+String.valueOf(totalCount), 
         currentFileSize, currentBytes, false, totalCount, completedCount, false);
@@ -1109,8 +1107,8 @@ public class QuranPlayerDownloaderService extends Service
   private static void updateConnectionErrorNotification()
   {
     connectionErrorFlag = true;
-    String secondsText = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
-    String ayaText = secondsText.substring(0,3)+":"+secondsText.substring(3);
+    String suraAyaDigits = currentAyaName.substring(currentAyaName.length()-10, currentAyaName.length()-4);
+    String ayaText = suraAyaDigits.substring(0,3)+":"+suraAyaDigits.substring(3);
     ayaText += " Connection Error";
     serviceInstance.updateNotification(ayaText, String.valueOf(completedCount)+"/"+String.valueOf(totalCount), 
         currentFileSize, currentBytes, false, totalCount, completedCount, false);
@@ -1119,8 +1117,7 @@ public class QuranPlayerDownloaderService extends Service
   public static long freeSpace(String path) 
   {
     StatFs stat = new StatFs(path);
-    long megAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
-    return megAvailable;
+    return (long) stat.getBlockSize() * stat.getAvailableBlocks();
   }
 // ---------------------------------------------------------------
   public static String formatBytes(long bytes)
@@ -1134,13 +1131,13 @@ public class QuranPlayerDownloaderService extends Service
     else return (double) bytes+"Bytes";
   }
   // ---------------------------------------------------------------
-  private static String formatSize(int junkFileLength)
+  private static String formatSize(int bytes)
   {
-    double kilobytes = junkFileLength / 1024.0;
+    double kilobytes = bytes / 1024.0;
     double megabytes = kilobytes / 1024;
     if(megabytes >= 1) return new DecimalFormat("#.#").format(megabytes)+"MB";
     else if(kilobytes >= 1) return new DecimalFormat("#").format(kilobytes)+"KB";
-    else return (double) junkFileLength+"Bytes";
+    else return (double) bytes+"Bytes";
   }
   // -------------------------------------------------------------------------------------------------
   public void startPlayerActivity()
