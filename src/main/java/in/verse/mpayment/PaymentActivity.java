@@ -402,11 +402,11 @@ public final class PaymentActivity extends Activity {
             webSettings.setSupportZoom(true);
             webView.setWebChromeClient(new PaymentWebChromeClient(this));
             webView.loadUrl(urlToLoadComplete, customHeaders);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
             }
             setContentView(webView);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ActionBar ab = getActionBar();
                 if (ab != null) {
                     ab.setDisplayHomeAsUpEnabled(true);

@@ -132,12 +132,12 @@ public class AdRemovalMainActivity extends Activity{
 			getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
 		}
 
-		if(Build.VERSION.SDK_INT < 17){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
 			((RadioButton)findViewById(R.id.adremoval_radio_permanent)).setPadding(36, 5, 5, 5);
 			((RadioButton)findViewById(R.id.adremoval_radio_temporary)).setPadding(36, 5, 5, 5);
 		}
 
-		if(Build.VERSION.SDK_INT < 9){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 			((Button)findViewById(R.id.adremoval_proceed_button)).setEnabled(false);
 		}
 	}

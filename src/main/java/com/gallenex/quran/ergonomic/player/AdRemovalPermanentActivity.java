@@ -202,7 +202,7 @@ public class AdRemovalPermanentActivity extends Activity{
 			getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
 		}
 		
-		if(Build.VERSION.SDK_INT < 9){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 			((Button)findViewById(R.id.donate_wallet_button)).setEnabled(false);
 		}
 		

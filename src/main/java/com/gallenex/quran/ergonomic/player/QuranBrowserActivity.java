@@ -69,7 +69,7 @@ public class QuranBrowserActivity extends ListActivity
          
           setContentView(R.layout.list_activity_layout);
 
-          if(Build.VERSION.SDK_INT >= 11)
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
           {
         	   this.getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
           }

@@ -460,7 +460,7 @@ public class QuranPlayerAlafasyAppWidgetProvider extends AppWidgetProvider
 	{
 		  Log.e("QuranPlayerAlafasyAppWidgetProvider: ","stopWidgetUpdateServiceIfRequired()");
 		 
-		  if(Build.VERSION.SDK_INT >= 17)
+		  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		  {
 		       if(!hasLockScreenWidget(context))
 		       {
@@ -473,7 +473,7 @@ public class QuranPlayerAlafasyAppWidgetProvider extends AppWidgetProvider
 	{
 	      Log.e("QuranPlayerAlafasyAppWidgetProvider: ","startWidgetUpdateServiceIfRequired()");
 		
-	      if(Build.VERSION.SDK_INT >= 17)
+	      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	      {
 		        if(hasLockScreenWidget(context))
 		        {
@@ -490,7 +490,7 @@ public class QuranPlayerAlafasyAppWidgetProvider extends AppWidgetProvider
 		   boolean result = false;
 		   int 	   category;
 		   
-		   if(Build.VERSION.SDK_INT >= 17)
+		   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		   {
 			    Bundle options;
 		    

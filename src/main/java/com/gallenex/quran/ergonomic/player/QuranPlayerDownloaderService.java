@@ -333,7 +333,7 @@ public class QuranPlayerDownloaderService extends Service
     Log.e("qdss", "displayNotification()");
 
     // Below codes for Android OREO 8+ version..
-    if(Build.VERSION.SDK_INT >= 26)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       createNotificationChannel(this);
       remoteViews = new RemoteViews(getPackageName(), R.layout.downloader_notification_layout);

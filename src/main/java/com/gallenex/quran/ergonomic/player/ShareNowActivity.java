@@ -27,7 +27,7 @@ public class ShareNowActivity extends Activity
           super.onCreate(savedInstanceState);
           setContentView(R.layout.share_now);
            
-          if(Build.VERSION.SDK_INT >= 11)
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
           {
         	    this.getActionBar().setBackgroundDrawable(this.getResources().getDrawable(R.drawable.bg_blue));
           }

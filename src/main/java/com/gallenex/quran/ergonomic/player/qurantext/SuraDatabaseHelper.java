@@ -22,7 +22,7 @@ public class SuraDatabaseHelper extends SQLiteOpenHelper {
 
 	public SuraDatabaseHelper(Context context) {
 		super(context, databaseName, null, 1);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			databasePath = context.getApplicationInfo().dataDir
 					+ "/databases/";
 		} else {
