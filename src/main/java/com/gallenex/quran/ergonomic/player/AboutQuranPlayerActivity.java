@@ -51,7 +51,7 @@ public class AboutQuranPlayerActivity extends Activity{
 
 	public void alafasyPhotoClicked(View v)
 	{
-		Intent browse = new Intent("android.intent.action.VIEW");
+		Intent browse = new Intent(Intent.ACTION_VIEW);
 		browse.setData(Uri.parse("http://www.alafasy.me"));
 		startActivity(browse);
 	}
@@ -59,7 +59,7 @@ public class AboutQuranPlayerActivity extends Activity{
 	
 	public void aboutDeveloperClicked(View v)
 	{
-		Intent browse = new Intent("android.intent.action.VIEW");
+		Intent browse = new Intent(Intent.ACTION_VIEW);
 		browse.setData(Uri.parse("https://www.facebook.com/example.player.page"));
 		startActivity(browse);
 	}

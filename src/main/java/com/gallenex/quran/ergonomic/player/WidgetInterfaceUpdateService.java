@@ -29,7 +29,7 @@ public class WidgetInterfaceUpdateService extends Service {
     public int onStartCommand(Intent arg0, int arg1, int arg2) {
         Log.e("WidgetInterfaceUpdateService: ","onStartCommand()");
 
-        if (skipNextUpdate == true) {
+        if (skipNextUpdate) {
             skipNextUpdate = false;
         } else {
             QuranPlayerAlafasyAppWidgetProvider.forceUpdateWidgets(appContext);
