@@ -32,7 +32,7 @@ public class AdRemovalMainActivity extends Activity{
         .setPositiveButton("Support Now", new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                     	adRemovalMainDonateButtonClicked(null);
                     }
@@ -40,7 +40,7 @@ public class AdRemovalMainActivity extends Activity{
                 .setNeutralButton("Share Now", new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                     	shareNowButtonClicked(null);
                     }

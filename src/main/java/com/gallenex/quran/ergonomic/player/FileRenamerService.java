@@ -14,7 +14,7 @@ public class FileRenamerService extends Service{
 	private static Thread renamerThread;
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}

@@ -23,7 +23,7 @@ public class WidgetBodyInterfaceOrientationService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent arg0, int arg1, int arg2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("WidgetBodyInterfaceOrientationService: ","onStartCommand()");
 
         scheduleWidgetUpdate(getApplicationContext());

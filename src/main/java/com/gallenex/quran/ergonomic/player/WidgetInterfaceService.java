@@ -18,7 +18,7 @@ public class WidgetInterfaceService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent arg0, int arg1, int arg2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("WidgetInterfaceService: ","onStartCommand()");
 
         // check if player activity is running

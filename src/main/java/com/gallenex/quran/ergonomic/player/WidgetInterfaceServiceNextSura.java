@@ -18,7 +18,7 @@ public class WidgetInterfaceServiceNextSura extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent arg0, int arg1, int arg2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("WidgetInterfaceServiceNextSura: ","onStartCommand()");
 
         // check if player activity is running

@@ -26,7 +26,7 @@ public class WidgetInterfaceUpdateService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent arg0, int arg1, int arg2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("WidgetInterfaceUpdateService: ","onStartCommand()");
 
         if (skipNextUpdate) {
