@@ -23,7 +23,7 @@ public class SuraTextController {
     private Context mContext;
     private static String current_text;
     private Cursor cursor;
-    private String misbah = "\u0628\u0650\u0633\u0652\u0645\u0650 \u0627\u0644\u0644\u0651\u064e\u0647\u0650 \u0627\u0644\u0631\u0651\u064e\u062d\u0652\u0645\u064e\u0627\u0646\u0650 \u0627\u0644\u0631\u0651\u064e\u062d\u0650\u064a\u0645\u0650";
+    private String basmala = "\u0628\u0650\u0633\u0652\u0645\u0650 \u0627\u0644\u0644\u0651\u064e\u0647\u0650 \u0627\u0644\u0631\u0651\u064e\u062d\u0652\u0645\u064e\u0627\u0646\u0650 \u0627\u0644\u0631\u0651\u064e\u062d\u0650\u064a\u0645\u0650";
     private String alef =  Character.toString((char)0x0627);
     
     private String query = "";
@@ -83,10 +83,9 @@ public class SuraTextController {
 			 else
 			 {      
 				 // the first verse is preceded by a half-size basmala
-				 SpannableStringBuilder s = new SpannableStringBuilder(misbah + "\n" + current_text);
+				 SpannableStringBuilder s = new SpannableStringBuilder(basmala + "\n" + current_text);
 
-				 RelativeSizeSpan span1 = new RelativeSizeSpan(0.5f);		
-				 s.setSpan(span1, 0, misbah.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				 s.setSpan(new RelativeSizeSpan(0.5f), 0, basmala.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				 mTextView.setText(s);
 				 return;
 			 }
@@ -116,8 +115,7 @@ public class SuraTextController {
 	    	query = "select _id, ayainfo, arabic from " + "sura_" + sura_number +"_tbl" + " where _id=" + ayah_number;
 	    	Log.e("Query Sting: ", query);
 	    	
-	    	LoadTextTask mLoadTextTask = new LoadTextTask();
-	    	mLoadTextTask.execute();
+	    	new LoadTextTask().execute();
 	 }
 	 
 	 public void findScrollView()
