@@ -112,7 +112,6 @@ public final class PaymentActivity extends Activity {
             try {
                 // Return the payment response back to the developer
                 PaymentRequest pr = (PaymentRequest) getIntent().getExtras().get("PAYMENT_REQUEST");
-                new StringBuilder("Payment Request:").append(pr);
                 String requestId = (String) qps.get("r");
 
                 PaymentItem pi = pr.getPaymentItem();
@@ -147,7 +146,6 @@ public final class PaymentActivity extends Activity {
             Intent data = new Intent();
             try {
                 PaymentRequest pr = (PaymentRequest) getIntent().getExtras().get("PAYMENT_REQUEST");
-                new StringBuilder("Payment Request:").append(pr);
 
                 String requestId = (String) qps.get("r");
                 PaymentItem pi = pr.getPaymentItem();
@@ -181,7 +179,6 @@ public final class PaymentActivity extends Activity {
 
                 SuccessPaymentResponse spr = new SuccessPaymentResponse(requestId, pi, ccode, txId,
                                                                         txDate, ac, code);
-                new StringBuilder("Success Payment Response:").append(spr.toString());
 
                 PaymentListener paymentListener = null;
                 if(getIntent().hasExtra("IPAYY_HANDLER")) {
@@ -365,8 +362,8 @@ public final class PaymentActivity extends Activity {
         }
         showProgress();
         PaymentRequest pr = (PaymentRequest) getIntent().getExtras().getSerializable("PAYMENT_REQUEST");
-        String gh = (String) getIntent().getExtras().getSerializable("ENC_PAYMENT_STRING");
-        if (pr != null && PaymentUtils.isNotEmpty(gh)) {
+        String encPaymentString = (String) getIntent().getExtras().getSerializable("ENC_PAYMENT_STRING");
+        if (pr != null && PaymentUtils.isNotEmpty(encPaymentString)) {
             boolean networkAvailable = true;
             if (PaymentUtils.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -381,8 +378,8 @@ public final class PaymentActivity extends Activity {
             final String urlToLoad = new StringBuilder().append(PaymentActivity.baseUrl)
                   .append("/").append(PaymentActivity.apiContext).append("/").append(dopaymentPath).toString();
             String urlToLoadComplete = urlToLoad;
-            if (PaymentUtils.isNotEmpty(gh)) {
-                urlToLoadComplete = new StringBuilder().append(urlToLoad).append("?").append("gh").append("=").append(gh).append("&").append("v").append("=").append(sdkVersion).toString();
+            if (PaymentUtils.isNotEmpty(encPaymentString)) {
+                urlToLoadComplete = new StringBuilder().append(urlToLoad).append("?").append("gh").append("=").append(encPaymentString).append("&").append("v").append("=").append(sdkVersion).toString();
             }
             CookieSyncManager.createInstance(context);
             CookieManager cookieManager = CookieManager.getInstance();
