@@ -135,7 +135,7 @@ public class AdRemovalTest {
 		assertFalse(browse.getDataString().isEmpty());
 	}
 
-	// issue 10: each of the five links opens its url. Robolectric's legacy graphics measure a styled run as one block,
+	// each of the five links opens its url. Robolectric's legacy graphics measure a styled run as one block,
 	// so a touch can't be placed inside a line: the link is reached with the D-pad, through the same movement method
 	@Test
 	public void eachAboutLinkOpensItsUrl() throws Exception {

@@ -61,7 +61,7 @@ import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-// Issue 3: the downloader as a user drives it from the player's Download menu. The audio host
+// The downloader as a user drives it from the player's Download menu. The audio host
 // https://www.everyayah.com/data/... is routed to a local server serving the files a test wrote (others: 404).
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
@@ -181,10 +181,10 @@ public class DownloaderTest {
 		assertEquals("[]", storedFiles().toString());
 		assertEquals(0, hits(""));
 		assertNull(notification());
-		service.destroy(); // issue 15: no notification was ever built
+		service.destroy(); // no notification was ever built
 	}
 
-	// issue 15: a network change while an aya is on its way starts no second download beside it
+	// a network change while an aya is on its way starts no second download beside it
 	@Test
 	public void aNetworkChangeDuringADownloadStartsNoSecondOne() throws Exception {
 		DelayedTaskScheduler.currentSura = 108;
@@ -246,7 +246,7 @@ public class DownloaderTest {
 		assertArrayEquals(bytes, Files.readAllBytes(qmp.toPath()));
 	}
 
-	// issue 9: nothing checked (chosen qaris, chosen suras by chosen qaris) or a range from 3 to 2 (ayas, suras) starts
+	// nothing checked (chosen qaris, chosen suras by chosen qaris) or a range from 3 to 2 (ayas, suras) starts
 	// no download; one aya (from 2 to 2) and one chosen qari still download
 	@Test
 	public void thePanelStartsNoDownloadForAnEmptyChoiceOrAReversedRange() throws Exception {

@@ -169,7 +169,7 @@ public class PlayerTest {
 		assertTrue(latestMessage().contains("by Mahmoud Khalil Al-Husary is not downloaded yet"));
 	}
 
-	// issue 15: the ads strip goes back to its ad after every scroll the player doesn't allow, not only the first
+	// the ads strip goes back to its ad after every scroll the player doesn't allow, not only the first
 	@Test
 	public void theAdsStripUndoesEveryScroll() {
 		AdsScrollView strip = new AdsScrollView(TestSupport.context());

@@ -247,7 +247,7 @@ public class SupportScreensTest {
 		assertTrue(shadowOf(paid).getResultIntent().hasExtra("SuccessPaymentResponse"));
 		assertTrue(paid.isFinishing());
 
-		// issue 14: a success without its date, with malformed numbers, is still answered with what could be read
+		// a success without its date, with malformed numbers, is still answered with what could be read
 		PaymentActivity unreadable = startLivePayment(request);
 		unreadable.new PaymentJsBridge().success("r=req-2&cc=IN&tx=4x2&c=OK&ac=ten");
 		assertEquals(2000, shadowOf(unreadable).getResultCode());
@@ -269,7 +269,7 @@ public class SupportScreensTest {
 		assertTrue(cancelled.isFinishing());
 	}
 
-	// issue 14: closing the payment screen runs the platform's own destroy, which tells the app's lifecycle callbacks
+	// closing the payment screen runs the platform's own destroy, which tells the app's lifecycle callbacks
 	@Test
 	public void iPayyScreenIsDestroyedWhenClosed() {
 		final List<Activity> destroyed = new ArrayList<Activity>();

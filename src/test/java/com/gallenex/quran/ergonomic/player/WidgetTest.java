@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-// The widget of issue 4: its saved ids, its buttons' services, and how it follows the player.
+// The widget: its saved ids, its buttons' services, and how it follows the player.
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
@@ -212,8 +212,8 @@ public class WidgetTest {
 		int second = newWidget();
 		assertEquals(2, savedIds().length);
 
-		TestSupport.reset(); // issue 8: in a new process, as on a phone
-		widgets.getAppWidgetProviderFor(first).onDeleted(ctx, new int[]{second + 1}); // issue 15: an id never saved
+		TestSupport.reset(); // in a new process, as on a phone
+		widgets.getAppWidgetProviderFor(first).onDeleted(ctx, new int[]{second + 1}); // an id never saved
 		assertEquals(2, savedIds().length);
 		widgets.getAppWidgetProviderFor(first).onDeleted(ctx, new int[]{first});
 		assertEquals(second + "", Arrays.toString(savedIds()).replaceAll("[\\[\\]]", ""));
@@ -260,7 +260,7 @@ public class WidgetTest {
 
 		run(WidgetBodyInterfaceOrientationService.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		run(WidgetBodyInterfaceOrientationService.class); // issue 8: a second change 1 s later cancels the first's refreshes
+		run(WidgetBodyInterfaceOrientationService.class); // a second change 1 s later cancels the first's refreshes
 		saveText("t1");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
 		assertEquals(TITLE + "t0", text(id));
@@ -300,7 +300,7 @@ public class WidgetTest {
 		assertEquals(R.drawable.play, art(id));
 	}
 
-	// issue 8: in a new process, the player started from the launcher brings the widget up to date, which then follows it
+	// in a new process, the player started from the launcher brings the widget up to date, which then follows it
 	@Test
 	public void inANewProcessTheWidgetFollowsThePlayerStartedFromTheLauncher() throws Exception {
 		int id = newWidget();
@@ -312,7 +312,7 @@ public class WidgetTest {
 		assertEquals(TITLE + player.getPlaybackText(), text(id));
 	}
 
-	// issue 8: the position (sura, aya, qari) the player was left at is where it starts in a new process
+	// the position (sura, aya, qari) the player was left at is where it starts in a new process
 	@Test
 	public void inANewProcessThePlayerStartsWhereItWasLeft() throws Exception {
 		PlayerActivity player = TestSupport.startPlayer();
